@@ -37,8 +37,9 @@ public class DefaultPageSequentialAccess implements Page {
 	}
 
 	private int getMaximalNumberOfRecords() {
-		// With 4 metadata bytes and 100-byte records this gives 15 records.
-		return (1536 - METADATA_SIZE_BYTES) / this.recordSize;
+		// With 4 metadata bytes and 100-byte records this gives 15 records; the one-byte record
+		// count caps it at 255.
+		return Math.min(255, (1536 - METADATA_SIZE_BYTES) / this.recordSize);
 	}
 
 	/* Operations */

@@ -77,6 +77,8 @@ public class DefaultSystemLoadedIndexesManager implements SystemLoadedIndexesMan
 				index.writeToFile(SGBD.getIndexFileName(relationName, indexColumnRank));
 				System.out.println("Writing " + idxid);
 			}
+			// The index's pages are given back to the index memory.
+			nbPagesUsed -= theIndexes.get(idxid).memoryUsageNbPages();
 			numberUsages.remove(idxid);
 			theIndexes.remove(idxid);
 			writeAccessStatus.remove(idxid);

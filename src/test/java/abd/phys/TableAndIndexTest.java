@@ -102,4 +102,30 @@ public class TableAndIndexTest {
 		SGBD.createTable("X", new AttributeType[]{AttributeType.newInteger(4)}, new int[]{0}, new int[]{1});
 		assertThrows(IllegalArgumentException.class, () -> indexes.loadInMemoryIndex("X", 0, false));
 	}
+
+	@Test
+	public void smallTuplesStartANewPageAfter255Records() throws Exception {
+		SGBD.createTable("S", new AttributeType[]{AttributeType.newInteger(4)}, new int[0], new int[0]);
+		DBTableForAdding table = new DefaultDBTableForAdding("S");
+		List<Integer> expected = new ArrayList<>();
+		for (int id = 0; id < 300; id++) {
+			table.addTuple(tuple(id, 4));
+			expected.add(id);
+		}
+		table.close();
+		assertEquals(2, SGBD.getNumberOfPages("S"));
+		assertEquals(expected, readIds("S"));
+	}
+
+	@Test
+	public void releasedIndexesGiveTheirPagesBack() throws Exception {
+		for (int id = 0; id < 150; id++) {
+			DBTableForAdding table = new DefaultDBTableForAdding("T");
+			table.addTuple(tuple(id, 500));
+			table.close();
+		}
+		InMemoryIndex index = indexes.loadInMemoryIndex("T", 0, false);
+		assertEquals(List.of(149 / 3), pagesOf(index, 149));
+		indexes.releaseInMemoryIndex("T", 0);
+	}
 }
