@@ -397,8 +397,8 @@ public class SGBD {
 			}
 		}
 
-		// Opens the existing file created by createNewSGBD and writes from the start.
-		try (FileChannel fc = FileChannel.open(SCHEMA_FILE, StandardOpenOption.WRITE);) {
+		// Opens the existing file created by createNewSGBD, empties it and writes from the start.
+		try (FileChannel fc = FileChannel.open(SCHEMA_FILE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);) {
 			buffer.rewind();
 			fc.write(buffer);
 		}

@@ -72,6 +72,14 @@ public class SGBDTest {
 		assertEquals(0, SGBD.getRelation("B").getIndexColumnRanks().length);
 		assertEquals(0, SGBD.getNumberOfPages("B"));
 
+		// A session that did not open the stored schema saves a shorter one over it.
+		SGBD.closeConnection();
+		SGBD.createTable("C", new AttributeType[]{AttributeType.newInteger(4)}, new int[0], new int[0]);
+		SGBD.closeConnection();
+		SGBD.openConnection();
+		assertNotNull(SGBD.getRelation("C"));
+		assertNull(SGBD.getRelation("ALL"));
+
 		SGBD.destroySGBD();
 		assertFalse(Files.exists(Paths.get(SGBD.DATA_FOLDER)));
 		assertNull(SGBD.getRelation("ALL"));

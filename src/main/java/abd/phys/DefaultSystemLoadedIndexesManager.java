@@ -44,7 +44,10 @@ public class DefaultSystemLoadedIndexesManager implements SystemLoadedIndexesMan
 		// If the index is already there, then increments the number of usages
 		// and return the index
 		if (index != null) {
-			// A reuse keeps the write flag given by the first loader.
+			// A reuse for writing sets the write flag, so the index is written on its last release.
+			if (writeAccess) {
+				writeAccessStatus.put(idxid, true);
+			}
 			addAnotherUsage(idxid);
 			return index;
 		}

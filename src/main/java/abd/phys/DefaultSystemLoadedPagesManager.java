@@ -69,10 +69,16 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		}
 
 		// The page is entered in loadedPages here, before the read. If the read throws, the entry
-		// stays and the buffer is not returned to freeBuffers.
+		// is removed and the buffer is returned to freeBuffers.
 		BufferInfo buffer = getFreeBuffer(pageId);
 
-		loadPageInBuffer(pageId, buffer);
+		try {
+			loadPageInBuffer(pageId, buffer);
+		} catch (IOException e) {
+			loadedPages.remove(pageId, buffer);
+			freeBuffers.offer(buffer);
+			throw e;
+		}
 
 		// Done after the read, so getByteBuffer only works once the data is in place.
 		buffer.setCurrentlyLoaded(pageId, writeAccess);
@@ -145,8 +151,9 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		Path file = Paths.get(dataFolder + "/" + DATA_FILE_NAME_PREFIX + pageId.pageNb);
 		try (FileChannel fc = FileChannel.open(file, StandardOpenOption.READ)) {
 			System.out.println(String.format("Loading %s in buffer [%d].", pageId, buffer.bufferId));
-			// A single read fills at most 1536 bytes. Bytes past the end of a shorter file keep
-			// the content of the buffer's previous page.
+			// A single read fills at most 1536 bytes. The buffer is zeroed first, so bytes past the
+			// end of a shorter file are 0 and not the content of the buffer's previous page.
+			Arrays.fill(theBuffers[buffer.bufferId], (byte) 0);
 			fc.read(ByteBuffer.wrap(theBuffers[(buffer.bufferId)]));
 		}
 	}
@@ -354,7 +361,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		}
 
 		// Keyed by page, so a second read-only load of the same page replaces the earlier entry.
-		// When either copy is released, the entry is removed for both.
+		// Releasing a copy removes the entry only if it still names that copy's buffer.
 		loadedPages.put(forPage, result);
 
 		return result;
@@ -364,7 +371,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 	 * Marque un buffer libre
 	 */
 	private void setBufferFree(BufferInfo buffer) {
-		loadedPages.remove(buffer.currentlyLoaded);
+		loadedPages.remove(buffer.currentlyLoaded, buffer);
 		// Released buffers go to the tail, and buffers are taken from the head, so they are reused
 		// in release order.
 		freeBuffers.offer(buffer);

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ConcurrentModificationException;
 
 import static org.junit.Assert.*;
@@ -59,11 +60,21 @@ public class PagesTest {
 		assertThrows(ConcurrentModificationException.class, () -> pages.loadPage("P", 0, false));
 		pages.releasePage(writer);
 
+		// Releasing a read-only copy keeps the writer of the same page.
+		LoadedPage reader = pages.loadPage("P", 0, false);
+		LoadedPage secondWriter = pages.loadPage("P", 0, true);
+		pages.releasePage(reader);
+		assertThrows(ConcurrentModificationException.class, () -> pages.loadPage("P", 0, true));
+		pages.releasePage(secondWriter);
+
 		assertThrows(IllegalArgumentException.class, () -> pages.loadAsNewPage("P", 1, false));
 		assertThrows(IllegalArgumentException.class, () -> pages.loadAsNewPage("P", 2, true));
 		assertEquals(1, SGBD.getNumberOfPages("P"));
 
 		DefaultSystemLoadedPagesManager fresh = new DefaultSystemLoadedPagesManager();
+		// A failed read gives its buffer back and leaves no entry for the page.
+		assertThrows(NoSuchFileException.class, () -> fresh.loadPage("P", 1, false));
+		assertThrows(NoSuchFileException.class, () -> fresh.loadPage("P", 1, false));
 		for (int i = 0; i < 100; i++) {
 			fresh.loadPage("P", 0, false);
 		}

@@ -64,9 +64,12 @@ public class TableAndIndexTest {
 		table.close();
 		assertEquals(3, SGBD.getNumberOfPages("T"));
 
+		// An adder that shares an index opened read-only still gets its entries written.
+		indexes.loadInMemoryIndex("T", 0, false);
 		table = new DefaultDBTableForAdding("T");
 		table.addTuple(tuple(7, 500));
 		table.close();
+		indexes.releaseInMemoryIndex("T", 0);
 		assertEquals(3, SGBD.getNumberOfPages("T"));
 		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7), readIds("T"));
 
