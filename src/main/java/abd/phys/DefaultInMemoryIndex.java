@@ -1,6 +1,7 @@
 package abd.phys;
 
 import abd.Factory;
+import abd.SGBD;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -85,7 +86,7 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 
 	private void ensureEnoughMemory(int newMemoryUsageBytes) {
 		// If the available pages are not enough, ask for one more page
-		if (newMemoryUsageBytes > (availableMemoryNbPages * 1536)) {
+		if (newMemoryUsageBytes > (availableMemoryNbPages * SGBD.PAGE_SIZE)) {
 			Factory.getIndexesManager().getFreePage();
 			availableMemoryNbPages++;
 		}
@@ -141,11 +142,11 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 
 			// Reserve the pages the file requires
 			int nbPagesNeeded;
-			// Rounds up, so a 1537-byte file reserves two pages.
-			if(fileSize % 1536 == 0) {
-				nbPagesNeeded = fileSize/1536 ;
+			// Rounds up, so a file one byte longer than a page reserves two pages.
+			if(fileSize % SGBD.PAGE_SIZE == 0) {
+				nbPagesNeeded = fileSize/SGBD.PAGE_SIZE ;
 			}else {
-				nbPagesNeeded = fileSize/1536 + 1;
+				nbPagesNeeded = fileSize/SGBD.PAGE_SIZE + 1;
 			}
 
 			for(int i = 0; i < nbPagesNeeded ; i++) {

@@ -1,5 +1,7 @@
 package abd.phys;
 
+import abd.SGBD;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -26,20 +28,20 @@ public class DefaultPageSequentialAccess implements Page {
 	/** The number of records is stored in the last byte of the page. */
 	public int getNbRecords() {
 		// A single byte caps a page at 255 records, whatever the record size allows.
-		return Byte.toUnsignedInt(this.buffer.get(1535));
+		return Byte.toUnsignedInt(this.buffer.get(SGBD.PAGE_SIZE - 1));
 	}
 
 	private void setNbRecords(int newValue) {
 		if (newValue < 0 || newValue > 255) {
 			throw new IllegalArgumentException("Should be in range 0..255 but was " + newValue);
 		}
-		this.buffer.put(1535, (byte) newValue);
+		this.buffer.put(SGBD.PAGE_SIZE - 1, (byte) newValue);
 	}
 
 	private int getMaximalNumberOfRecords() {
 		// With 4 metadata bytes and 100-byte records this gives 15 records; the one-byte record
 		// count caps it at 255.
-		return Math.min(255, (1536 - METADATA_SIZE_BYTES) / this.recordSize);
+		return Math.min(255, (SGBD.PAGE_SIZE - METADATA_SIZE_BYTES) / this.recordSize);
 	}
 
 	/* Operations */

@@ -110,7 +110,7 @@ public class DefaultSystemLoadedIndexesManager implements SystemLoadedIndexesMan
 	@Override
 	public byte[] getFreePage() {
 		// Memory full, exception
-		if (nbPagesUsed + 1 > 100) {
+		if (nbPagesUsed + 1 > SGBD.TOTAL_NB_INDEX_PAGES) {
 			throw new NoFreeMemoryException();
 		}
 		// Reserve one more page

@@ -29,15 +29,14 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 	 * Affecte tous ses buffers au pages libres.
 	 */
 	public DefaultSystemLoadedPagesManager() {
-		// Buffer descriptors 0 to 99, one per row of theBuffers; the count 100 must match the
-		// first dimension of theBuffers.
-		for (int i = 0; i < 100; ++i) {
+		// Buffer descriptors 0 to TOTAL_NB_PAGES - 1, one per row of theBuffers.
+		for (int i = 0; i < SGBD.TOTAL_NB_PAGES; ++i) {
 			thePages[i] = new BufferInfo(i);
 		}
 
 		// freePages is filled from thePages, but only freeBuffers is polled and offered below.
-		freePages = new ArrayDeque<BufferInfo>(100);
-		for (int i = 0; i < 100; ++i) {
+		freePages = new ArrayDeque<BufferInfo>(SGBD.TOTAL_NB_PAGES);
+		for (int i = 0; i < SGBD.TOTAL_NB_PAGES; ++i) {
 			freePages.add(getBufferInfo(i));
 		}
 
@@ -46,7 +45,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		// These descriptors are separate objects from those in thePages; the one returned by
 		// loadPage and loadAsNewPage always comes from this deque.
 		freeBuffers = new ArrayDeque<BufferInfo>();
-		for (int i = 0; i < 100; ++i) {
+		for (int i = 0; i < SGBD.TOTAL_NB_PAGES; ++i) {
 			freeBuffers.addLast(new BufferInfo(i));
 		}
 
@@ -151,7 +150,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		Path file = Paths.get(dataFolder + "/" + DATA_FILE_NAME_PREFIX + pageId.pageNb);
 		try (FileChannel fc = FileChannel.open(file, StandardOpenOption.READ)) {
 			System.out.println(String.format("Loading %s in buffer [%d].", pageId, buffer.bufferId));
-			// A single read fills at most 1536 bytes. The buffer is zeroed first, so bytes past the
+			// A single read fills at most PAGE_SIZE bytes. The buffer is zeroed first, so bytes past the
 			// end of a shorter file are 0 and not the content of the buffer's previous page.
 			Arrays.fill(theBuffers[buffer.bufferId], (byte) 0);
 			fc.read(ByteBuffer.wrap(theBuffers[(buffer.bufferId)]));
@@ -166,7 +165,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		Path file = Paths.get(dataFolder + "/" + DATA_FILE_NAME_PREFIX + buffer.getCurrentlyLoaded().pageNb);
 		try (FileChannel fc = FileChannel.open(file, StandardOpenOption.WRITE)) {
 			System.out.println(String.format("Writing %s from buffer [%d].", buffer.currentlyLoaded, buffer.bufferId));
-			// All 1536 bytes are written from offset 0, whatever was read.
+			// All PAGE_SIZE bytes are written from offset 0, whatever was read.
 			fc.write(ByteBuffer.wrap(theBuffers[buffer.bufferId]));
 		}
 	}
@@ -254,12 +253,12 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 	 * Buffers où seront chargées les pages. On ne pourra charger qu'autant de
 	 * pages que de buffers.
 	 */
-	private final byte[][] theBuffers = new byte[100][1536];
+	private final byte[][] theBuffers = new byte[SGBD.TOTAL_NB_PAGES][SGBD.PAGE_SIZE];
 
 	/**
 	 * Tableau des objets BufferInfo, indexé par numéro de buffer.
 	 */
-	private final BufferInfo[] thePages = new BufferInfo[100];
+	private final BufferInfo[] thePages = new BufferInfo[SGBD.TOTAL_NB_PAGES];
 	/**
 	 * Liste des pages disponibles.
 	 */
@@ -325,7 +324,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 		public void setCurrentlyLoaded(PageId pageId, boolean writeAccess) {
 			currentlyLoaded = pageId;
 			// Each load wraps the shared array in a new ByteBuffer, so position and limit start
-			// fresh at 0 and 1536.
+			// fresh at 0 and PAGE_SIZE.
 			byteBuffer = ByteBuffer.wrap(DefaultSystemLoadedPagesManager.this.theBuffers[bufferId]);
 			this.isWriteAccess = writeAccess;
 		}
