@@ -146,12 +146,12 @@ public class SGBD {
 	/**
 	 * Retrieve a relation, given by its name.
 	 *
-	 * @param string The name of the relation
+	 * @param relationName The name of the relation
 	 * @return The relation
 	 */
-	public static DBRelation getRelation(String string) {
+	public static DBRelation getRelation(String relationName) {
 		// Returns null when no relation has this name.
-		return theSGBD.theRelations.get(string);
+		return theSGBD.theRelations.get(relationName);
 	}
 
 	/**
@@ -434,9 +434,9 @@ public class SGBD {
 		// A datatype number outside the enum's range throws ArrayIndexOutOfBoundsException.
 		Datatype dt = Datatype.values()[datatype];
 		if (dt == Datatype.DECIMAL) {
-			int len = length / 1000;
+			int precision = length / 1000;
 			int scale = length % 1000;
-			return AttributeType.newDecimal(len, scale);
+			return AttributeType.newDecimal(precision, scale);
 		} else if (dt == Datatype.BOOLEAN)
 			return AttributeType.newBoolean();
 

@@ -26,9 +26,9 @@ public class DefaultHashFunction implements HashFunction {
 	public int apply(final byte[] tuple, final int columnRank, final TableDescription tableDescr) {
 		// The range runs from the column's offset for the attribute's length, for example offset 4
 		// and length 8 gives bytes 4 to 11.
-		final int x = tableDescr.getColumnOffset(columnRank);
-		final int y = x + tableDescr.getAttributeType(columnRank).getLength();
-		return apply(tuple, x, y);
+		final int beginIndex = tableDescr.getColumnOffset(columnRank);
+		final int endIndex = beginIndex + tableDescr.getAttributeType(columnRank).getLength();
+		return apply(tuple, beginIndex, endIndex);
 	}
 
 }

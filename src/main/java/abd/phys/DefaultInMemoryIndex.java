@@ -38,16 +38,16 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 
 	@Override
 	public void putPageNumberForKey(final int key, final int pageNumber) {
-		Set<Integer> list = indexMap.get(key);
-		if (list == null) {
-			list = new HashSet<>();
-			indexMap.put(key, list);
+		Set<Integer> pageNumbers = indexMap.get(key);
+		if (pageNumbers == null) {
+			pageNumbers = new HashSet<>();
+			indexMap.put(key, pageNumbers);
 			// A new key costs two ints in the serialized form: the key itself and its value count.
 			ensureEnoughMemory(memoryUsageBytes + 2 * Integer.BYTES);
 		}
 		// Set semantics mean a page number already present for the key is stored and charged only
 		// once.
-		if (list.add(pageNumber)) {
+		if (pageNumbers.add(pageNumber)) {
 			ensureEnoughMemory(memoryUsageBytes + Integer.BYTES);
 		}
 	}
@@ -59,10 +59,10 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 
 	@Override
 	public Iterator<Integer> pagesIterator(final int key) {
-		final Set<Integer> list = indexMap.get(key);
-		if (list == null)
+		final Set<Integer> pageNumbers = indexMap.get(key);
+		if (pageNumbers == null)
 			return Collections.<Integer>emptyIterator();
-		final Iterator<Integer> it = list.iterator();
+		final Iterator<Integer> it = pageNumbers.iterator();
 		return new Iterator<Integer>() {
 
 			@Override
@@ -169,11 +169,11 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 		while(buffer.hasRemaining()) {
 			int key = buffer.getInt();
 			int nbValues = buffer.getInt();
-			Set<Integer> list = new HashSet<>(nbValues); // Precise the size desired beforehand
+			Set<Integer> pageNumbers = new HashSet<>(nbValues); // Precise the size desired beforehand
 			for(int i=0;i<nbValues;i++) {
-				list.add(buffer.getInt());
+				pageNumbers.add(buffer.getInt());
 			}
-			indexMap.put(key, list);
+			indexMap.put(key, pageNumbers);
 		}
 
 	}

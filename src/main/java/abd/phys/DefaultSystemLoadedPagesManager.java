@@ -189,8 +189,8 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 	/**
 	 * Donne l'objet BufferInfo d'indice donné dans thePages.
 	 */
-	private BufferInfo getBufferInfo(int pageId) {
-		return thePages[pageId];
+	private BufferInfo getBufferInfo(int bufferId) {
+		return thePages[bufferId];
 	}
 
 	/**
