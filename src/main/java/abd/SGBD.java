@@ -280,7 +280,7 @@ public class SGBD {
 
 		@Override
 		public String toString() {
-			return "" + name + tableDescription.toString() + Arrays.toString(indexColumnRanks);
+			return name + tableDescription.toString() + Arrays.toString(indexColumnRanks);
 		}
 
 		@Override

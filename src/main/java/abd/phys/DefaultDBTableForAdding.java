@@ -50,8 +50,7 @@ public class DefaultDBTableForAdding implements DBTableForAdding {
 	 */
 	@Override
 	public void addTuple(final byte[] tuple) throws IOException {
-		boolean added;
-		added = currentPage.addRecord(tuple);
+		boolean added = currentPage.addRecord(tuple);
 		// The retry on a fresh page assumes one record always fits on an empty page; its result is
 		// not checked.
 		if (!added) {

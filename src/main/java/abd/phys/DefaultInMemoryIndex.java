@@ -61,7 +61,7 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 	public Iterator<Integer> pagesIterator(final int key) {
 		final Set<Integer> pageNumbers = indexMap.get(key);
 		if (pageNumbers == null)
-			return Collections.<Integer>emptyIterator();
+			return Collections.emptyIterator();
 		final Iterator<Integer> it = pageNumbers.iterator();
 		return new Iterator<Integer>() {
 
@@ -72,8 +72,7 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 
 			@Override
 			public Integer next() {
-				final int next = it.next();
-				return next;
+				return it.next();
 			}
 
 		};
@@ -118,7 +117,6 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 				buffer.putInt(value);
 			}
 		}
-		buffer.rewind();
 		// WRITE without TRUNCATE_EXISTING or CREATE requires the file to exist, and a longer old
 		// file keeps its tail bytes.
 		try (FileChannel channel = FileChannel.open(fileName, StandardOpenOption.WRITE)) {
@@ -158,7 +156,7 @@ public class DefaultInMemoryIndex implements InMemoryIndex {
 			memoryUsageBytes += fileSize;
 
 			// Allocate buffer for channel to load
-			buffer = ByteBuffer.allocate((int) channel.size());
+			buffer = ByteBuffer.allocate(fileSize);
 			channel.read(buffer);
 
 		}

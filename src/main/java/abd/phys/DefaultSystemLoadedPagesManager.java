@@ -153,7 +153,7 @@ public class DefaultSystemLoadedPagesManager implements SystemLoadedPagesManager
 			// A single read fills at most PAGE_SIZE bytes. The buffer is zeroed first, so bytes past the
 			// end of a shorter file are 0 and not the content of the buffer's previous page.
 			Arrays.fill(theBuffers[buffer.bufferId], (byte) 0);
-			fc.read(ByteBuffer.wrap(theBuffers[(buffer.bufferId)]));
+			fc.read(ByteBuffer.wrap(theBuffers[buffer.bufferId]));
 		}
 	}
 
