@@ -40,7 +40,7 @@ public class PagesTest {
 		assertEquals(1, SGBD.getNumberOfPages("P"));
 		byte[] onDisk = Files.readAllBytes(SGBD.getTableFolder("P").resolve("DATA0"));
 		assertEquals(42, onDisk[0]);
-		assertEquals(1, onDisk[1535]);
+		assertEquals(1, onDisk[SGBD.PAGE_SIZE - 1]);
 
 		loaded = pages.loadPage("P", 0, false);
 		Factory.newPage(loaded.getByteBuffer(), "P").addRecord(record(43, 100));
@@ -75,7 +75,7 @@ public class PagesTest {
 		// A failed read gives its buffer back and leaves no entry for the page.
 		assertThrows(NoSuchFileException.class, () -> fresh.loadPage("P", 1, false));
 		assertThrows(NoSuchFileException.class, () -> fresh.loadPage("P", 1, false));
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < SGBD.TOTAL_NB_PAGES; i++) {
 			fresh.loadPage("P", 0, false);
 		}
 		assertThrows(NoFreeMemoryException.class, () -> fresh.loadPage("P", 0, false));
@@ -83,7 +83,7 @@ public class PagesTest {
 
 	@Test
 	public void fullPageRefusesARecord() {
-		Page page = new DefaultPageSequentialAccess(ByteBuffer.allocate(1536), 500);
+		Page page = new DefaultPageSequentialAccess(ByteBuffer.allocate(SGBD.PAGE_SIZE), 500);
 		page.initPage();
 		for (int i = 0; i < 3; i++) {
 			assertEquals(3 - i, page.getNbFreeSlots());
